@@ -1,0 +1,25 @@
+package com.telrevel.app
+
+data class DeviceSignedAssertion(
+    val valid: Boolean,
+    val message: String,
+    val json: String,
+    val assertionSha256: String,
+    val keyIdSha256: String,
+    val publicKeySpkiBase64: String,
+    val signatureBase64: String,
+    val signedAtEpochMs: Long,
+    val continuityValid: Boolean,
+    val continuitySchema: String,
+    val continuityStatus: String,
+    val trustedKeyIdSha256: String,
+    val continuityBaselineEstablishedAtEpochMs: Long,
+    val continuityAction: String,
+    val keySecuritySchema: String,
+    val keySecuritySource: String,
+    val keySecurityLevel: String,
+    val keySecurityLevelValue: Int,
+    val insideSecureHardware: String,
+    val hardwareBacked: String,
+    val hardwareBackingEvidenceScope: String,
+)

@@ -1,0 +1,13 @@
+/*
+ * Holds one archive segment's sequence, seal time, size and hash comparison outcome.
+ */
+package com.telrevel.app
+
+internal data class NativeEvidenceArchiveSegmentSnapshot(
+    val sequence: Long?,
+    val sealedAtEpochMs: Long?,
+    val bytes: Long,
+    val expectedSha256: String?,
+    val observedSha256: String?,
+    val hashVerified: Boolean,
+)
