@@ -115,10 +115,10 @@ object BehaviorReviewCandidateStore {
         // saved in that case carry "UNKNOWN".
         val currentSession = GatekeeperRuntimeState.snapshot(context).sessionId
         return BehaviorReviewCandidateLedgerSnapshot(
-            totalCount = records.size,
-            currentSessionCount = currentSession?.let { sessionId -> records.count { it.sessionId == sessionId } } ?: 0,
-            newBackgroundCandidateCount = records.count { it.reason == "NEW_DESTINATION_FIRST_SEEN_WHILE_BACKGROUND" },
-            knownFirstBackgroundCandidateCount = records.count { it.reason == "KNOWN_DESTINATION_FIRST_OBSERVED_IN_BACKGROUND" }
+            retainedEligibleCandidates = records.size,
+            currentEpochEligibleCandidates = currentSession?.let { sessionId -> records.count { it.sessionId == sessionId } } ?: 0,
+            newBackgroundCandidates = records.count { it.reason == "NEW_DESTINATION_FIRST_SEEN_WHILE_BACKGROUND" },
+            knownFirstBackgroundCandidates = records.count { it.reason == "KNOWN_DESTINATION_FIRST_OBSERVED_IN_BACKGROUND" }
         )
     }
 

@@ -21,7 +21,7 @@ object ConsentCandidateClassifier {
             organization = recipient.organization,
             service = recipient.service,
             category = recipient.category,
-            identitySource = event.identitySource ?: "UNKNOWN",
+            identityEvidence = event.identitySource ?: "UNKNOWN",
             reason = "high-confidence telemetry recipient + exact-flow owner MATCH + outbound write while selected app was BACKGROUND",
         )
     }

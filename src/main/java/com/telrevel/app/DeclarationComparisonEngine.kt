@@ -17,7 +17,7 @@ object DeclarationComparisonEngine {
     fun compare(packageName: String?, events: List<FlowEvent>): List<DeclarationComparisonRow> {
         val samsungInternetClaims = DeclarationEvidenceCatalog.forPackage(packageName)
         // Claims are picked by fixed ids; if the catalog has no such claim, the row carries a null
-        // matchedClaimId instead of failing.
+        // declarationClaimId instead of failing.
         val samsungInternetAnalyticsClaim = samsungInternetClaims.firstOrNull { claim -> claim.id == "SAMSUNG-INTERNET-US-2018-ANALYTICS" }
         val samsungInternetDataClaim = samsungInternetClaims.firstOrNull { claim -> claim.id == "SAMSUNG-INTERNET-US-2018-COLLECTION" }
         return events
@@ -38,14 +38,14 @@ object DeclarationComparisonEngine {
                 when {
                     !ownerMatched -> DeclarationComparisonRow(
                         domain = domain,
-                        domainSource = event.identitySource ?: "UNKNOWN",
+                        identityEvidence = event.identitySource ?: "UNKNOWN",
                         organization = recipient?.organization,
                         service = recipient?.service,
-                        recipientCategory = recipient?.category,
+                        category = recipient?.category,
                         status = DeclarationComparisonStatus.INSUFFICIENT_EVIDENCE,
-                        matchedClaimId = null,
-                        interpretation = "The flow does not have exact-flow owner UID MATCH evidence, so Gatekeeper will not compare it to an app declaration.",
-                        boundary = "Selected-app VPN policy scope is context only when exact per-flow ownership is unavailable.",
+                        declarationClaimId = null,
+                        reason = "The flow does not have exact-flow owner UID MATCH evidence, so Gatekeeper will not compare it to an app declaration.",
+                        evidenceLimit = "Selected-app VPN policy scope is context only when exact per-flow ownership is unavailable.",
                         lastSeen = event.lastSeen
                     )
                     // Example: a browser flow to a domain that resolves to an analytics firm, or
@@ -53,14 +53,14 @@ object DeclarationComparisonEngine {
                     packageName == SAMSUNG_BROWSER_PACKAGE &&
                         recipient?.organization != "Samsung Electronics" -> DeclarationComparisonRow(
                         domain = domain,
-                        domainSource = event.identitySource ?: "UNKNOWN",
+                        identityEvidence = event.identitySource ?: "UNKNOWN",
                         organization = recipient?.organization,
                         service = recipient?.service,
-                        recipientCategory = recipient?.category,
+                        category = recipient?.category,
                         status = DeclarationComparisonStatus.ORIGIN_NOT_ESTABLISHED,
-                        matchedClaimId = samsungInternetAnalyticsClaim?.id,
-                        interpretation = "Samsung Browser owns the socket, but browser traffic can be initiated by webpage content. Gatekeeper cannot attribute this third-party request to Samsung browser code rather than the visited site.",
-                        boundary = "UID ownership proves process ownership, not business-purpose origin or webpage-versus-browser-code origin.",
+                        declarationClaimId = samsungInternetAnalyticsClaim?.id,
+                        reason = "Samsung Browser owns the socket, but browser traffic can be initiated by webpage content. Gatekeeper cannot attribute this third-party request to Samsung browser code rather than the visited site.",
+                        evidenceLimit = "UID ownership proves process ownership, not business-purpose origin or webpage-versus-browser-code origin.",
                         lastSeen = event.lastSeen
                     )
                     // Only recipients whose organization is exactly "Samsung Electronics" reach
@@ -68,26 +68,26 @@ object DeclarationComparisonEngine {
                     packageName == SAMSUNG_BROWSER_PACKAGE &&
                         recipient?.organization == "Samsung Electronics" -> DeclarationComparisonRow(
                         domain = domain,
-                        domainSource = event.identitySource ?: "UNKNOWN",
+                        identityEvidence = event.identitySource ?: "UNKNOWN",
                         organization = recipient?.organization,
                         service = recipient?.service,
-                        recipientCategory = recipient?.category,
+                        category = recipient?.category,
                         status = DeclarationComparisonStatus.ALIGNED_SERVICE_CONTEXT,
-                        matchedClaimId = samsungInternetDataClaim?.id,
-                        interpretation = "A Samsung-owned browser/service destination is compatible with Samsung Internet's positive declaration that the service may obtain browser/device/use information. This is context alignment, not payload proof.",
-                        boundary = "Encrypted payload meaning, exact data category, purpose, necessity, and remote processing remain UNKNOWN.",
+                        declarationClaimId = samsungInternetDataClaim?.id,
+                        reason = "A Samsung-owned browser/service destination is compatible with Samsung Internet's positive declaration that the service may obtain browser/device/use information. This is context alignment, not payload proof.",
+                        evidenceLimit = "Encrypted payload meaning, exact data category, purpose, necessity, and remote processing remain UNKNOWN.",
                         lastSeen = event.lastSeen
                     )
                     else -> DeclarationComparisonRow(
                         domain = domain,
-                        domainSource = event.identitySource ?: "UNKNOWN",
+                        identityEvidence = event.identitySource ?: "UNKNOWN",
                         organization = recipient?.organization,
                         service = recipient?.service,
-                        recipientCategory = recipient?.category,
+                        category = recipient?.category,
                         status = DeclarationComparisonStatus.INSUFFICIENT_EVIDENCE,
-                        matchedClaimId = null,
-                        interpretation = "No declaration rule is strong enough to compare this retained flow without overreaching.",
-                        boundary = "Gatekeeper does not infer contradiction from an unclassified or weakly scoped declaration relationship.",
+                        declarationClaimId = null,
+                        reason = "No declaration rule is strong enough to compare this retained flow without overreaching.",
+                        evidenceLimit = "Gatekeeper does not infer contradiction from an unclassified or weakly scoped declaration relationship.",
                         lastSeen = event.lastSeen
                     )
                 }

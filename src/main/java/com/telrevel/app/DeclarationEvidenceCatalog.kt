@@ -25,16 +25,16 @@ object DeclarationEvidenceCatalog {
     private val samsungInternetAnalytics = DeclarationClaim(
         id = "SAMSUNG-INTERNET-US-2018-ANALYTICS",
         packageName = "com.sec.android.app.sbrowser",
-        observedName = "Samsung Internet browser",
-        claimedName = "Samsung Internet: U.S. Privacy Notice",
-        officialUrl = "https://developer.samsung.com/internet/privacy-policy-us.html",
-        publishedDate = "2018-10-05",
-        retrievedDate = "2026-09-05",
-        verifiedDate = "2026-09-05",
-        summary = "Samsung Internet may use third-party analytics services, including Google Analytics, and analytics providers may collect information to evaluate use, administer the service, or diagnose technical issues.",
-        quotedExcerpt = "The current Samsung Internet notice still states an October 5, 2018 effective date and describes third-party analytics, including Google Analytics, for service-use analysis, administration, and technical diagnosis.",
-        stance = "POSITIVE_DECLARATION",
-        evidenceLimit = "A positive declaration can establish that a behavior category was disclosed. It cannot prove that any specific encrypted request contained the declared data or served the declared purpose."
+        scope = "Samsung Internet browser",
+        sourceName = "Samsung Internet: U.S. Privacy Notice",
+        sourceUrl = "https://developer.samsung.com/internet/privacy-policy-us.html",
+        effectiveDate = "2018-10-05",
+        capturedAt = "2026-09-05",
+        sourceReviewedAt = "2026-09-05",
+        normalizedClaim = "Samsung Internet may use third-party analytics services, including Google Analytics, and analytics providers may collect information to evaluate use, administer the service, or diagnose technical issues.",
+        normalizedSourceExcerpt = "The current Samsung Internet notice still states an October 5, 2018 effective date and describes third-party analytics, including Google Analytics, for service-use analysis, administration, and technical diagnosis.",
+        claimType = "POSITIVE_DECLARATION",
+        evidenceBoundary = "A positive declaration can establish that a behavior category was disclosed. It cannot prove that any specific encrypted request contained the declared data or served the declared purpose."
     )
 
     /**
@@ -45,16 +45,16 @@ object DeclarationEvidenceCatalog {
     private val samsungInternetCollection = DeclarationClaim(
         id = "SAMSUNG-INTERNET-US-2018-COLLECTION",
         packageName = "com.sec.android.app.sbrowser",
-        observedName = "Samsung Internet browser",
-        claimedName = "Samsung Internet: U.S. Privacy Notice",
-        officialUrl = "https://developer.samsung.com/internet/privacy-policy-us.html",
-        publishedDate = "2018-10-05",
-        retrievedDate = "2026-09-05",
-        verifiedDate = "2026-09-05",
-        summary = "Samsung Internet may obtain browsing history, account identifiers, device information, app-usage information, and related browser-use information subject to the notice and user choices.",
-        quotedExcerpt = "The current Samsung Internet notice describes collection categories including browsing history, Samsung Account ID, device information, app-usage information, and related browser-use information.",
-        stance = "POSITIVE_DECLARATION",
-        evidenceLimit = "Network metadata cannot establish which declared data category, if any, an encrypted request contains."
+        scope = "Samsung Internet browser",
+        sourceName = "Samsung Internet: U.S. Privacy Notice",
+        sourceUrl = "https://developer.samsung.com/internet/privacy-policy-us.html",
+        effectiveDate = "2018-10-05",
+        capturedAt = "2026-09-05",
+        sourceReviewedAt = "2026-09-05",
+        normalizedClaim = "Samsung Internet may obtain browsing history, account identifiers, device information, app-usage information, and related browser-use information subject to the notice and user choices.",
+        normalizedSourceExcerpt = "The current Samsung Internet notice describes collection categories including browsing history, Samsung Account ID, device information, app-usage information, and related browser-use information.",
+        claimType = "POSITIVE_DECLARATION",
+        evidenceBoundary = "Network metadata cannot establish which declared data category, if any, an encrypted request contains."
     )
 
     /**
@@ -64,16 +64,16 @@ object DeclarationEvidenceCatalog {
     private val samsungGeneralAnalytics = DeclarationClaim(
         id = "SAMSUNG-US-2026-ANALYTICS",
         packageName = null,
-        observedName = "Samsung Services generally",
-        claimedName = "Samsung Privacy Policy",
-        officialUrl = "https://www.samsung.com/us/account/privacy-policy/",
-        publishedDate = "2026-07-20",
-        retrievedDate = "2026-09-05",
-        verifiedDate = "2026-09-05",
-        summary = "Certain Samsung Services use third-party analytics services such as Google Analytics, Firebase Analytics, and Adobe Analytics to analyze service use and improve services.",
-        quotedExcerpt = "Samsung's current U.S. privacy policy is effective July 20, 2026 and describes third-party analytics such as Google Analytics, Firebase Analytics, and Adobe Analytics for service analysis and improvement.",
-        stance = "POSITIVE_DECLARATION",
-        evidenceLimit = "This is a general Samsung Services declaration and is weaker evidence for a specific app than an app-specific notice."
+        scope = "Samsung Services generally",
+        sourceName = "Samsung Privacy Policy",
+        sourceUrl = "https://www.samsung.com/us/account/privacy-policy/",
+        effectiveDate = "2026-07-20",
+        capturedAt = "2026-09-05",
+        sourceReviewedAt = "2026-09-05",
+        normalizedClaim = "Certain Samsung Services use third-party analytics services such as Google Analytics, Firebase Analytics, and Adobe Analytics to analyze service use and improve services.",
+        normalizedSourceExcerpt = "Samsung's current U.S. privacy policy is effective July 20, 2026 and describes third-party analytics such as Google Analytics, Firebase Analytics, and Adobe Analytics for service analysis and improvement.",
+        claimType = "POSITIVE_DECLARATION",
+        evidenceBoundary = "This is a general Samsung Services declaration and is weaker evidence for a specific app than an app-specific notice."
     )
 
     /**

@@ -244,9 +244,9 @@ object DeviceEvidenceSigner {
             // continuityValid can be hard-coded to true because the continuity check above already
             // required it.
             DeviceSignedAssertion(
-                created = true,
+                valid = true,
                 message = "PASS",
-                signedJson = signedJson,
+                json = signedJson,
                 assertionSha256 = assertionSha256,
                 keyIdSha256 = keyId,
                 publicKeySpkiBase64 = publicKey,
@@ -271,9 +271,9 @@ object DeviceEvidenceSigner {
             // Catching Throwable turns JSON, keystore and require failures alike into a result.
             // When an exception has no message, its class name is reported instead.
             DeviceSignedAssertion(
-                created = false,
+                valid = false,
                 message = error.message ?: error.javaClass.simpleName,
-                signedJson = json,
+                json = json,
                 assertionSha256 = assertionSha256,
                 keyIdSha256 = keyId,
                 publicKeySpkiBase64 = "UNKNOWN",
@@ -316,7 +316,7 @@ object DeviceEvidenceSigner {
                     message = "device_signature missing",
                     assertionSha256 = assertionSha,
                     keyIdSha256 = "UNKNOWN",
-                    algorithm = "UNKNOWN",
+                    signatureAlgorithm = "UNKNOWN",
                     keyScope = "UNKNOWN",
                     signedAtEpochMs = 0L,
                     continuitySchema = "UNKNOWN",
@@ -508,7 +508,7 @@ object DeviceEvidenceSigner {
                 message = "PASS",
                 assertionSha256 = outerAssertionSha256,
                 keyIdSha256 = keyId,
-                algorithm = algorithm,
+                signatureAlgorithm = algorithm,
                 keyScope = keyScope,
                 signedAtEpochMs = signedAt,
                 continuitySchema = continuitySchema,
@@ -525,7 +525,7 @@ object DeviceEvidenceSigner {
                 message = error.message ?: error.javaClass.simpleName,
                 assertionSha256 = "UNKNOWN",
                 keyIdSha256 = "UNKNOWN",
-                algorithm = "UNKNOWN",
+                signatureAlgorithm = "UNKNOWN",
                 keyScope = "UNKNOWN",
                 signedAtEpochMs = 0L,
                 continuitySchema = "UNKNOWN",

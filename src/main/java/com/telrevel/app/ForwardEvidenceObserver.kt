@@ -469,31 +469,29 @@ class ForwardEvidenceObserver(
         val ownerUid = attribution.owner
 
         val flow = FlowEvent(
-            startedAt = timestampMs,
-            updatedAt = timestampMs,
+            firstSeen = timestampMs,
+            lastSeen = timestampMs,
             appLabel = appLabel,
-            packageName = appIdentifier,
+            packageNames = appIdentifier,
             uid = targetUid,
             protocol = protocolName,
-            sourceAddress = sourceAddress,
-            sourcePort = sourcePort,
-            destinationAddress = destinationAddress,
-            destinationPort = destinationPort,
+            localAddress = sourceAddress,
+            localPort = sourcePort,
+            remoteAddress = destinationAddress,
+            remotePort = destinationPort,
             destinationScope = NetworkIntelligence.destinationScope(destinationAddress),
-            protocolLabel = NetworkIntelligence.serviceLabel(protocol, destinationPort),
-            hostname = null,
+            serviceLabel = NetworkIntelligence.serviceLabel(protocol, destinationPort),
+            dnsQuestion = null,
             identityDomain = correlatedDns?.domain,
             identitySource = correlatedDns?.let { "INFERRED" },
             appVisibility = appVisibility.state,
             visibilitySource = appVisibility.source,
-            lastAppVisibility = appVisibility.state,
-            lastVisibilitySource = appVisibility.source,
             ownerUid = ownerUid.ownerUid,
             ownerPackages = ownerUid.ownerPackages,
-            connectionOwnerSource = ownerUid.source,
+            ownerUidSource = ownerUid.source,
             attributionStatus = ownerUid.status,
             backgroundSemantics = if (appVisibility.state == "BACKGROUND") "BACKGROUND_INITIATED" else "NONE",
-            decision = "FORWARD_ATTEMPT"
+            action = "FORWARD_ATTEMPT"
         )
         // Every SESSION line is recorded in the capture store. Only the receipts further down are
         // deduplicated per flow key.
@@ -612,20 +610,20 @@ class ForwardEvidenceObserver(
         // owner.
         val annotatedFlow = CaptureStore.annotateOutboundEvidence(
             context = service,
-            packageName = appIdentifier,
+            packageNames = appIdentifier,
             protocol = protocolName,
-            sourceAddress = sourceAddress,
-            sourcePort = sourcePort,
-            destinationAddress = destinationAddress,
-            destinationPort = destinationPort,
+            localAddress = sourceAddress,
+            localPort = sourcePort,
+            remoteAddress = destinationAddress,
+            remotePort = destinationPort,
             observedAt = timestampMs,
             appVisibility = appVisibility.state,
             visibilitySource = appVisibility.source,
             ownerUid = observedOwner.ownerUid,
             ownerPackages = observedOwner.ownerPackages,
-            ownerSource = observedOwner.source,
-            ownerStatus = observedOwner.status,
-            handshakeBytes = bytes
+            ownerUidSource = observedOwner.source,
+            attributionStatus = observedOwner.status,
+            bytesObserved = bytes
         )
         val effectiveOwnerStatus = annotatedFlow?.attributionStatus ?: observedOwner.status
         val effectiveOwnerUid = annotatedFlow?.ownerUid
@@ -718,21 +716,21 @@ class ForwardEvidenceObserver(
         val observedOwner = attribution.owner
         val annotatedFlow = CaptureStore.annotateDestinationAction(
             context = service,
-            packageName = appIdentifier,
+            packageNames = appIdentifier,
             protocol = protocolName,
-            sourceAddress = sourceAddress,
-            sourcePort = sourcePort,
-            destinationAddress = destinationAddress,
-            destinationPort = destinationPort,
+            localAddress = sourceAddress,
+            localPort = sourcePort,
+            remoteAddress = destinationAddress,
+            remotePort = destinationPort,
             action = "REMOTE_RESPONSE",
             observedAt = timestampMs,
-            remoteBytes = bytes,
+            remoteBytesObserved = bytes,
             appVisibility = appVisibility.state,
             visibilitySource = appVisibility.source,
             ownerUid = observedOwner.ownerUid,
             ownerPackages = observedOwner.ownerPackages,
-            ownerSource = observedOwner.source,
-            ownerStatus = observedOwner.status
+            ownerUidSource = observedOwner.source,
+            attributionStatus = observedOwner.status
         )
         val effectiveOwnerStatus = annotatedFlow?.attributionStatus ?: observedOwner.status
         val effectiveOwnerUid = annotatedFlow?.ownerUid
@@ -826,22 +824,22 @@ class ForwardEvidenceObserver(
         CaptureStore.recordEvent(
             service,
             FlowEvent(
-                startedAt = timestampMs,
-                updatedAt = timestampMs,
+                firstSeen = timestampMs,
+                lastSeen = timestampMs,
                 appLabel = appLabel,
-                packageName = appIdentifier,
+                packageNames = appIdentifier,
                 uid = targetUid,
                 protocol = "UDP",
-                sourceAddress = "VPN",
-                sourcePort = -1,
-                destinationAddress = dnsAddress,
-                destinationPort = dnsPort,
+                localAddress = "VPN",
+                localPort = -1,
+                remoteAddress = dnsAddress,
+                remotePort = dnsPort,
                 destinationScope = NetworkIntelligence.destinationScope(dnsAddress),
-                protocolLabel = "DNS",
-                hostname = hostname,
+                serviceLabel = "DNS",
+                dnsQuestion = hostname,
                 appVisibility = visibility.state,
                 visibilitySource = visibility.source,
-                decision = "FORWARD_ATTEMPT"
+                action = "FORWARD_ATTEMPT"
             )
         )
 

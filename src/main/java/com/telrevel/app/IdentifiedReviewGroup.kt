@@ -1,7 +1,7 @@
 package com.telrevel.app
 
 /** One aggregated review group. */
-private data class IdentifiedReviewGroup(
+data class IdentifiedReviewGroup(
     val organization: String,
     val service: String,
     val category: String,

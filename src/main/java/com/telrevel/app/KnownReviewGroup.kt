@@ -4,7 +4,7 @@
  */
 package com.telrevel.app
 
-private data class KnownReviewGroup(
+data class KnownReviewGroup(
     val organization: String,
     val service: String,
     val category: String,

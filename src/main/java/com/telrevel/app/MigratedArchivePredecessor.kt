@@ -3,7 +3,7 @@
  */
 package com.telrevel.app
 
-private data class MigratedArchivePredecessor(
+data class MigratedArchivePredecessor(
     val archiveSha256: String,
     val manifestPayloadSha256: String,
     val signatureKeyIdSha256: String

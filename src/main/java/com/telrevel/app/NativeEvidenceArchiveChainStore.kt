@@ -184,7 +184,7 @@ object NativeEvidenceArchiveChainStore {
                 lastArchiveSha256 = null,
                 lastManifestPayloadSha256 = null,
                 lastSignatureKeyIdSha256 = null,
-                lastCommittedAtEpochMillis = 0L
+                lastCommittedAtEpochMs = 0L
             )
         }
 
@@ -208,7 +208,7 @@ object NativeEvidenceArchiveChainStore {
             lastArchiveSha256 = archive,
             lastManifestPayloadSha256 = manifest,
             lastSignatureKeyIdSha256 = signature,
-            lastCommittedAtEpochMillis = committedAt
+            lastCommittedAtEpochMs = committedAt
         )
     }
 

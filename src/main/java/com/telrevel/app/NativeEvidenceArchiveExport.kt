@@ -128,7 +128,7 @@ object NativeEvidenceArchiveExport {
         val signature = NativeEvidenceArchiveManifestSigner.sign(
             context = context,
             manifestPayloadSha256 = manifestPayloadSha256,
-            schema = SCHEMA,
+            archiveSchema = SCHEMA,
             gatekeeperVersion = "0.6.11"
         )
         // A failed signature stops the export before any ZIP is written, with the signer's message
@@ -190,8 +190,8 @@ object NativeEvidenceArchiveExport {
             segmentBytes = segmentBytes,
             suggestedFileName = "Gatekeeper-v0.6.11-" +
                 "native-evidence-$safeSessionId.zip",
-            manifestSignatureKeyIdSha256 = signature.keyIdSha256,
-            manifestSignatureContinuity = signature.continuityStatus,
+            signatureKeyIdSha256 = signature.keyIdSha256,
+            signatureContinuityStatus = signature.continuityStatus,
             producerInstalledBaseApkSha256 =
                 producerIdentity.installedBaseApkSha256,
             producerSigningCertificateSha256 =
@@ -326,7 +326,7 @@ object NativeEvidenceArchiveExport {
             // known to be equal at this point.
             val signature = NativeEvidenceArchiveManifestSigner.verify(
                 manifestPayloadSha256 = actualManifestSha256,
-                schema = SCHEMA,
+                archiveSchema = SCHEMA,
                 gatekeeperVersion = "0.6.11",
                 signatureJson = manifest.getJSONObject("manifest_signature").toString()
             )
@@ -394,21 +394,21 @@ object NativeEvidenceArchiveExport {
             // what was observed in the archive.
             NativeEvidenceArchiveExportVerification(
                 valid = true,
-                handoffState = "PASS",
+                message = "PASS",
                 archiveSha256 = archiveSha256,
                 manifestPayloadSha256 = actualManifestSha256,
                 segmentCount = segmentCount,
                 segmentBytes = observedSegmentBytes,
-                sourceSegmentsRetained = true,
-                chainSequence = exportChain.sequence,
-                chainStatus = exportChain.status,
-                chainPredecessorSource = exportChain.predecessorSource,
-                previousArchiveSha256 = exportChain.previousArchiveSha256,
-                previousManifestPayloadSha256 =
+                exportChainValid = true,
+                exportChainSequence = exportChain.sequence,
+                exportChainStatus = exportChain.status,
+                exportChainPredecessorSource = exportChain.predecessorSource,
+                exportChainPreviousArchiveSha256 = exportChain.previousArchiveSha256,
+                exportChainPreviousManifestPayloadSha256 =
                     exportChain.previousManifestPayloadSha256,
                 signatureValid = true,
                 signatureKeyIdSha256 = signature.keyIdSha256,
-                signatureContinuity = signature.continuityStatus,
+                signatureContinuityStatus = signature.continuityStatus,
                 producerIdentityValid = true,
                 producerInstalledBaseApkSha256 =
                     producerIdentity.installedBaseApkSha256,
@@ -426,26 +426,26 @@ object NativeEvidenceArchiveExport {
 
     /**
      * Builds the failure result: valid and the validity flags are false, counts are zero, and text
-     * fields hold "UNKNOWN". The previous-archive hashes are null, and handoffState carries the
+     * fields hold "UNKNOWN". The previous-archive hashes are null, and message carries the
      * reason.
      */
     private fun fail(archiveSha256: String, message: String): NativeEvidenceArchiveExportVerification {
         return NativeEvidenceArchiveExportVerification(
             valid = false,
-            handoffState = message,
+            message = message,
             archiveSha256 = archiveSha256,
             manifestPayloadSha256 = "UNKNOWN",
             segmentCount = 0,
             segmentBytes = 0,
-            sourceSegmentsRetained = false,
-            chainSequence = 0L,
-            chainStatus = "UNKNOWN",
-            chainPredecessorSource = "UNKNOWN",
-            previousArchiveSha256 = null,
-            previousManifestPayloadSha256 = null,
+            exportChainValid = false,
+            exportChainSequence = 0L,
+            exportChainStatus = "UNKNOWN",
+            exportChainPredecessorSource = "UNKNOWN",
+            exportChainPreviousArchiveSha256 = null,
+            exportChainPreviousManifestPayloadSha256 = null,
             signatureValid = false,
             signatureKeyIdSha256 = "UNKNOWN",
-            signatureContinuity = "UNKNOWN",
+            signatureContinuityStatus = "UNKNOWN",
             producerIdentityValid = false,
             producerInstalledBaseApkSha256 = "UNKNOWN",
             producerSigningCertificateSha256 = "UNKNOWN",

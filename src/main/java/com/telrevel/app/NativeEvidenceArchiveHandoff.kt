@@ -59,10 +59,10 @@ object NativeEvidenceArchiveHandoff {
         fun fail(code: String): NativeEvidenceArchiveStageResult {
             NativeEvidenceSpoolStatsStore.recordArchiveStageFailure(context)
             return NativeEvidenceArchiveStageResult(
-                success = false,
+                staged = false,
                 evictedSegments = evicted,
                 evictedBytes = evictedBytes,
-                errorCode = code
+                error = code
             )
         }
 
@@ -115,15 +115,15 @@ object NativeEvidenceArchiveHandoff {
         }
         NativeEvidenceSpoolStatsStore.recordArchiveStage(
             context = context,
-            logicalBytes = expectedBytes,
+            bytes = expectedBytes,
             sha256 = sha256,
-            stagedAtWallClockMillis = stagedAtWallClockMillis
+            observedAt = stagedAtWallClockMillis
         )
         return NativeEvidenceArchiveStageResult(
-            success = true,
+            staged = true,
             evictedSegments = evicted,
             evictedBytes = evictedBytes,
-            errorCode = null
+            error = null
         )
     }
 
@@ -138,7 +138,7 @@ object NativeEvidenceArchiveHandoff {
             val observedSha256 = runCatching { sha256File(file) }.getOrNull()
             NativeEvidenceArchiveSegmentSnapshot(
                 sequence = match?.groupValues?.getOrNull(1)?.toLongOrNull(),
-                stagedAtWallClockMillis = match?.groupValues?.getOrNull(2)?.toLongOrNull(),
+                sealedAtEpochMs = match?.groupValues?.getOrNull(2)?.toLongOrNull(),
                 bytes = file.length(),
                 expectedSha256 = expectedSha256,
                 observedSha256 = observedSha256,
@@ -178,7 +178,7 @@ object NativeEvidenceArchiveHandoff {
             NativeEvidenceArchiveExportSegment(
                 fileName = file.name,
                 sequence = sequence,
-                stagedAtWallClockMillis = stagedAtWallClockMillis,
+                sealedAtEpochMs = stagedAtWallClockMillis,
                 bytes = content,
                 sha256 = sha256
             )

@@ -3,7 +3,7 @@
  */
 package com.telrevel.app
 
-internal data class NativeEvidenceArchiveSegmentSnapshot(
+data class NativeEvidenceArchiveSegmentSnapshot(
     val sequence: Long?,
     val sealedAtEpochMs: Long?,
     val bytes: Long,

@@ -3,7 +3,7 @@
  */
 package com.telrevel.app
 
-internal data class NativeEvidenceArchiveStageResult(
+data class NativeEvidenceArchiveStageResult(
     val staged: Boolean,
     val evictedSegments: Int,
     val evictedBytes: Long,

@@ -27,9 +27,9 @@ object NetworkCompatibility {
         }.joinToString("+").ifBlank { "UNKNOWN" }
 
         return NetworkCompatibilitySnapshot(
-            transportType = transports,
+            transport = transports,
             privateDnsActive = linkProperties?.isPrivateDnsActive == true,
-            privateDnsServer = linkProperties?.privateDnsServerName?.takeIf { it.isNotBlank() },
+            privateDnsServerName = linkProperties?.privateDnsServerName?.takeIf { it.isNotBlank() },
             dnsServers = linkProperties?.dnsServers?.map { it.hostAddress ?: it.toString() }.orEmpty(),
         )
     }

@@ -57,21 +57,21 @@ object PortableEvidenceFileRoundTrip {
             PortableEvidenceFileRoundTripResult(
                 valid = valid,
                 message = message,
-                savedBytes = saved.size,
-                savedDigest = sha256(saved),
+                jsonUtf8Bytes = saved.size,
+                fileSha256 = sha256(saved),
                 exactBytesMatch = exact,
                 assertionVerification = assertion,
-                signatureVerification = signature
+                deviceSignatureVerification = signature
             )
         } catch (error: Throwable) {
             PortableEvidenceFileRoundTripResult(
                 valid = false,
                 message = error.message ?: error.javaClass.simpleName,
-                savedBytes = 0,
-                savedDigest = "UNKNOWN",
+                jsonUtf8Bytes = 0,
+                fileSha256 = "UNKNOWN",
                 exactBytesMatch = false,
                 assertionVerification = null,
-                signatureVerification = null
+                deviceSignatureVerification = null
             )
         }
     }

@@ -4,10 +4,7 @@
  */
 package com.telrevel.app
 
-/**
- * Being private, it can be built and read only within this file.
- */
-private data class PrivacyReviewSnapshot(
+data class PrivacyReviewSnapshot(
     val retainedEventRows: Int,
     val known: List<KnownReviewGroup>,
     val identified: List<IdentifiedReviewGroup>,

@@ -1,9 +1,9 @@
 /*
- * Private immutable record pairing a domain with its evidence strings and counters.
+ * Immutable record pairing a domain with its evidence strings and counters.
  */
 package com.telrevel.app
 
-private data class UnknownReviewGroup(
+data class UnknownReviewGroup(
     val domain: String,
     val identityEvidence: List<String>,
     val retainedFlowRows: Int,

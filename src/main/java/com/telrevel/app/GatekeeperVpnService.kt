@@ -1,0 +1,5 @@
+package com.telrevel.app
+
+import android.net.VpnService
+
+class GatekeeperVpnService : VpnService()
