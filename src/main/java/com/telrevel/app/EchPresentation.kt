@@ -16,7 +16,7 @@ object EchPresentation {
 
     private fun parseDetail(detail: String): Map<String, String> {
         return buildMap {
-            detail.split(' ').forEach { token ->
+            detail.split(';').forEach { token ->
                 val parts = token.trim().split('=', limit = 2)
                 if (parts.size == 2) {
                     put(parts[0].trim(), parts[1].trim())
