@@ -1,7 +1,8 @@
 /*
  * STAND-IN for the phone around the app, set up through Robolectric as a device would be: a few
  * installed launchable apps with their uids, a physical network whose DNS server is on this
- * machine, and the Android system starting the services the app asks for. Used by the start run
+ * machine, the user's VPN permission already granted, and the Android system starting the
+ * services the app asks for. Used by the start run
  * and the tests alike.
  */
 package com.telrevel.device
@@ -18,6 +19,7 @@ import com.telrevel.app.GatekeeperVpnService
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowVpnService
 import java.net.InetAddress
 
 object GatekeeperDevice {
@@ -32,6 +34,7 @@ object GatekeeperDevice {
 
     fun setUp(app: Application) {
         service = null
+        ShadowVpnService.setPrepareResult(null)
         val packages = shadowOf(app.packageManager)
         apps.forEach { (name, entry) ->
             val (label, uid) = entry
