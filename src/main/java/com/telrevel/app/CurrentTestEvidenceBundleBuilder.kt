@@ -747,13 +747,12 @@ object CurrentTestEvidenceBundleBuilder {
                 if (destinationControl.getLong("decided_at_epoch_ms") <= 0L) return false
                 // An applied destination needs one of two justifications. Either consent is
                 // applied to the same package and is not BLOCK_ALWAYS, or the mode is
-                // WHOLE_DEVICE_SELECTIVE_ENFORCEMENT with no consent decision.
+                // WHOLE_DEVICE_SELECTIVE_ENFORCEMENT, which, as in build, does not look at consent.
                 if (destinationControl.getBoolean("applied_to_current_session")) {
                     val consentScoped = consentControl.getBoolean("applied_to_current_session") &&
                         destinationControl.getString("selected_package") == consentControl.getString("selected_package") &&
                         consentDecision != "BLOCK_ALWAYS"
-                    val destinationOnly = observationMode == "WHOLE_DEVICE_SELECTIVE_ENFORCEMENT" &&
-                        consentDecision == "NONE"
+                    val destinationOnly = observationMode == "WHOLE_DEVICE_SELECTIVE_ENFORCEMENT"
                     if (!consentScoped && !destinationOnly) return false
                 }
             } else {

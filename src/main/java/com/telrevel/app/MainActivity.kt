@@ -2,7 +2,8 @@
  * The one screen, built in code: pick an app and a mode, record consent and one exact
  * destination, start and stop protection, and read back what the stores hold (status, captured
  * flows, receipts with their chain check, the privacy review, declarations and the behaviour
- * baseline). While a session runs, the policy, consent and destination configuration are locked
+ * baseline), and export the signed evidence: the portable assertion, the native evidence archive
+ * and the current test bundle. While a session runs, the policy, consent and destination configuration are locked
  * and the destination decisions stay available. Store refusals are shown, never thrown.
  */
 package com.telrevel.app
@@ -31,6 +32,8 @@ class MainActivity : Activity() {
 
     private companion object {
         const val REQUEST_VPN = 1
+        const val REQUEST_ASSERTION_DOCUMENT = 2
+        const val REQUEST_ARCHIVE_DOCUMENT = 3
         const val REFRESH_MS = 2_000L
         const val SHOWN_ROWS = 50
         const val SHOWN_RAW_CHARS = 6_000
@@ -60,6 +63,9 @@ class MainActivity : Activity() {
     private lateinit var declarationsText: TextView
     private lateinit var baselineText: TextView
     private lateinit var startStopButton: Button
+    private lateinit var exportText: TextView
+    private var pendingSignedAssertion: String? = null
+    private var pendingArchive: NativeEvidenceArchiveExportBundle? = null
     private var appChoices: List<AppChoice> = emptyList()
     /** Views that configure the policy, consent or destination, locked while a session runs. */
     private val configurationViews = mutableListOf<View>()
@@ -109,6 +115,12 @@ class MainActivity : Activity() {
         button("Open usage access settings") { startActivity(Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS)) }
         configurationViews += button("Clear local evidence") { clearEvidence() }
 
+        section("Evidence exports")
+        button("Export signed evidence assertion") { exportAssertion() }
+        button("Export native evidence archive") { exportArchive() }
+        button("Build current test evidence bundle") { buildTestBundle() }
+        exportText = text()
+
         section("Captured flows")
         flowsText = text()
         section("Raw log")
@@ -139,6 +151,13 @@ class MainActivity : Activity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == REQUEST_VPN && resultCode == RESULT_OK) startProtection()
+        val document = data?.data?.takeIf { resultCode == RESULT_OK }
+        val signedAssertion = pendingSignedAssertion
+        if (requestCode == REQUEST_ASSERTION_DOCUMENT && document != null && signedAssertion != null) {
+            saveAssertion(document, signedAssertion)
+        }
+        val archive = pendingArchive
+        if (requestCode == REQUEST_ARCHIVE_DOCUMENT && document != null && archive != null) saveArchive(document, archive)
     }
 
     private fun launchableApps(): List<AppChoice> {
@@ -257,6 +276,79 @@ class MainActivity : Activity() {
         EvidenceReceiptStore.clear(this)
         BehaviorBaselineStore.clear(this)
         "Local evidence cleared"
+    }
+
+    private fun createDocument(requestCode: Int, mimeType: String, name: String) {
+        startActivityForResult(
+            Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType(mimeType).putExtra(Intent.EXTRA_TITLE, name),
+            requestCode
+        )
+    }
+
+    private fun exportAssertion() = act {
+        val assertion = PortableEvidenceAssertionBuilder.build(this, GatekeeperPolicyStore.load(this))
+        val signed = DeviceEvidenceSigner.signAssertionJson(this, assertion.json)
+        check(signed.valid) { "Signing failed: ${signed.message}" }
+        pendingSignedAssertion = signed.json
+        val name = EvidenceArtifactIdentityEvidence.current(this).suggestedFileName
+        createDocument(REQUEST_ASSERTION_DOCUMENT, EvidenceArtifactIdentityEvidence.MIME_TYPE, name)
+        "Signed assertion ${assertion.assertionSha256}: choose where to save $name"
+    }
+
+    private fun saveAssertion(document: android.net.Uri, json: String) = act {
+        pendingSignedAssertion = null
+        val result = PortableEvidenceFileRoundTrip.writeAndVerify(this, document, json)
+        exportText.text = "Assertion round trip ${if (result.valid) "PASS" else "FAIL"}: ${result.message}\n" +
+            "${result.jsonUtf8Bytes} bytes, SHA-256 ${result.fileSha256}, exact bytes ${result.exactBytesMatch}\n" +
+            "Assertion: ${result.assertionVerification?.let { "${it.valid} ${it.message}" } ?: "not verified"}\n" +
+            "Device signature: ${result.deviceSignatureVerification?.let { "${it.valid} ${it.message}" } ?: "not present"}"
+        "Assertion saved to $document"
+    }
+
+    private fun exportArchive() = act {
+        val bundle = NativeEvidenceArchiveExport.build(this)
+        pendingArchive = bundle
+        createDocument(REQUEST_ARCHIVE_DOCUMENT, "application/zip", bundle.suggestedFileName)
+        "Archive of ${bundle.segmentCount} segments (chain ${bundle.exportChain.sequence}): choose where to save ${bundle.suggestedFileName}"
+    }
+
+    /** Saves the archive, reads it back, and commits the chain only for exact, verified bytes. */
+    private fun saveArchive(document: android.net.Uri, bundle: NativeEvidenceArchiveExportBundle) = act {
+        pendingArchive = null
+        val readBack = runCatching {
+            checkNotNull(contentResolver.openOutputStream(document, "wt")) { "document output stream unavailable" }
+                .use { it.write(bundle.zipBytes) }
+            checkNotNull(contentResolver.openInputStream(document)) { "document input stream unavailable" }.use { it.readBytes() }
+        }
+        val exact = readBack.getOrNull()?.contentEquals(bundle.zipBytes) == true
+        val verification = readBack.getOrNull()?.let { NativeEvidenceArchiveExport.verify(it) }
+        val committed = exact && verification?.valid == true && runCatching {
+            NativeEvidenceArchiveChainStore.commitSuccessfulExport(
+                this, bundle.exportChain, bundle.archiveSha256, bundle.manifestPayloadSha256, bundle.signatureKeyIdSha256
+            )
+        }.getOrDefault(false)
+        val message = readBack.exceptionOrNull()?.message ?: verification?.message ?: "UNKNOWN"
+        receipt(
+            "NATIVE_EVIDENCE_ARCHIVE_EXPORT", "native-evidence-archive",
+            "result=${if (committed) "PASS" else "FAIL"}; manifestSignatureValid=${verification?.signatureValid == true}; " +
+                "exactBytesMatch=$exact; readBackVerified=${verification?.valid == true}; archiveSha256=${bundle.archiveSha256}; " +
+                "manifestPayloadSha256=${bundle.manifestPayloadSha256}; signatureKeyIdSha256=${bundle.signatureKeyIdSha256}; " +
+                "chainSequence=${bundle.exportChain.sequence}; chainStatus=${bundle.exportChain.status}; " +
+                "segmentCount=${bundle.segmentCount}; segmentBytes=${bundle.segmentBytes}; message=$message"
+        )
+        exportText.text = "Archive export ${if (committed) "PASS" else "FAIL"}: $message\n" +
+            "exact bytes $exact, read back verified ${verification?.valid == true}, chain sequence ${bundle.exportChain.sequence} " +
+            "(${bundle.exportChain.status}), SHA-256 ${bundle.archiveSha256}"
+        if (committed) "Archive saved and committed to the export chain" else "Archive export failed: $message"
+    }
+
+    private fun buildTestBundle() = act {
+        val bundle = CurrentTestEvidenceBundleBuilder.build(this)
+        val verified = CurrentTestEvidenceBundleBuilder.verify(bundle.json)
+        exportText.text = "Current test bundle ${if (verified) "VERIFIED" else "NOT VERIFIED"}, payload SHA-256 ${bundle.payloadSha256}\n" +
+            "${bundle.currentEpochGroupedEvents} grouped events, ${bundle.currentEpochConnections} connections, " +
+            "${bundle.reviewQueueCount} in review, receipt chain ${bundle.receiptChainVerified}\n${bundle.json}"
+        "Current test bundle built"
     }
 
     /** A session the runtime state still expects, while no service runs it, was lost. */

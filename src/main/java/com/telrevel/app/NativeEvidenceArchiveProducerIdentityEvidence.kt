@@ -216,9 +216,9 @@ internal object NativeEvidenceArchiveProducerIdentityEvidence {
         require(value.ciBuildProvenanceSource == "GITHUB_ACTIONS_COMPILED_BUILD_CONTEXT") {
             "producer CI source mismatch"
         }
-        // The repository must equal one exact owner/name string, unlike the other CI fields, which
-        // are checked only for form.
-        require(value.ciRepository == "sample-org/sample-app") {
+        // The repository must equal the compiled CI repository exactly, unlike the other CI fields,
+        // which are checked only for form.
+        require(value.ciRepository == CiBuildProvenanceEvidence.current().repository) {
             "producer CI repository mismatch"
         }
         // The commit must be 40 lowercase hex digits, the length of a full SHA-1 commit id. An

@@ -16,13 +16,16 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowVpnServiceBuilder::class])
@@ -31,6 +34,9 @@ class MainActivityTest {
     private lateinit var controller: ActivityController<MainActivity>
     private val activity get() = controller.get()
     private val browser = "org.example.browser"
+
+    @get:Rule
+    val documents = TemporaryFolder()
 
     @Before
     fun setUp() {
@@ -219,6 +225,61 @@ class MainActivityTest {
         assertTrue(CaptureStore.readEvents(app).isEmpty())
         assertTrue(EvidenceReceiptStore.read(app).isEmpty())
         assertTrue(screen().contains("No captured flows"))
+    }
+
+    @Test
+    fun exportsTheSignedAssertionAndVerifiesItsRoundTrip() {
+        pickBrowser(GatekeeperMode.FOCUSED_BLOCK)
+        click("Export signed evidence assertion")
+        val saved = GatekeeperDevice.createRequestedDocument(activity, documents.root)!!
+        assertTrue(saved.name.startsWith("Gatekeeper-v0.6.11-ci-provenance-"))
+
+        val text = screen()
+        assertTrue(text, text.contains("Assertion round trip PASS: PASS"))
+        assertTrue(text.contains("Device signature: true PASS"))
+        assertTrue(DeviceEvidenceSigner.verifySignedJson(saved.readText()).valid)
+    }
+
+    @Test
+    fun exportsTheNativeArchiveOnlyWithStagedSegmentsAndChainsTheExports() {
+        click("Export native evidence archive")
+        assertTrue(screen().contains("Refused: NO_PENDING_SEGMENTS"))
+
+        click(GatekeeperMode.WHOLE_DEVICE_FORWARD.name)
+        click("Start protection")
+        GatekeeperDevice.deliverServiceIntents(app)
+        // The engine's spool passes the 1 MiB cap, so the observer rotates, seals and stages it.
+        val line = "SESSION|" + "x".repeat(1_000) + "\n"
+        File(app.filesDir, "gatekeeper-forward-events-v1.log").appendText(line.repeat(1_100))
+        val deadline = System.currentTimeMillis() + 10_000
+        while ("NATIVE_EVIDENCE_SPOOL_RETIRED" !in receiptTypes() && System.currentTimeMillis() < deadline) Thread.sleep(100)
+
+        repeat(2) {
+            click("Export native evidence archive")
+            GatekeeperDevice.createRequestedDocument(activity, documents.root)
+            assertTrue(screen(), screen().contains("Archive export PASS: PASS"))
+        }
+        val exports = EvidenceReceiptStore.read(app).filter { it.eventType == "NATIVE_EVIDENCE_ARCHIVE_EXPORT" }
+        assertEquals(2, exports.size)
+        assertTrue(exports[0].detail, exports[0].detail.contains("chainSequence=2; chainStatus=LINKED"))
+        assertTrue(exports[1].detail.contains("result=PASS; manifestSignatureValid=true; exactBytesMatch=true; readBackVerified=true"))
+        assertEquals(2L, NativeEvidenceArchiveChainStore.snapshot(app).lastCommittedSequence)
+    }
+
+    @Test
+    fun buildsAVerifiedTestBundleForAWholeDeviceDestinationBesideAPersistentConsent() {
+        pickBrowser(GatekeeperMode.WHOLE_DEVICE_FORWARD)
+        click("Consent: allow always")
+        type("IPv4 address", "203.0.113.10")
+        type("Port", "443")
+        click("Destination: hold")
+        click("Start protection")
+        GatekeeperDevice.deliverServiceIntents(app)
+
+        click("Build current test evidence bundle")
+        val text = screen()
+        assertTrue(text, text.contains("Current test bundle VERIFIED"))
+        assertTrue(text.contains("WHOLE_DEVICE_SELECTIVE_ENFORCEMENT"))
     }
 
     private fun flowEvent(remoteAddress: String, remotePort: Int = 443, identityDomain: String? = null) = FlowEvent(
