@@ -433,20 +433,16 @@ class MainActivity : Activity() {
     }
 
     private fun privacyReview(events: List<FlowEvent>): PrivacyReviewSnapshot {
-        val known = events.mapNotNull { event ->
+        val known = groupByService(::KnownReviewGroup, events.mapNotNull { event ->
             ConsentCandidateClassifier.classify(event)?.let { ServiceRow(event, it.organization, it.service, it.category, it.domain, it.identityEvidence) }
-        }.groupBy { it.organization to it.service }.map { (_, group) ->
-            KnownReviewGroup(group[0].organization, group[0].service, group[0].category, group.domains(), group.evidence(), group.size, group.backgroundBytes(), group.latestAt())
-        }
-        val identified = events.mapNotNull { event ->
+        })
+        val identified = groupByService(::IdentifiedReviewGroup, events.mapNotNull { event ->
             IdentifiedServiceReviewClassifier.classify(event)?.let { ServiceRow(event, it.organization, it.service, it.category, it.domain, it.identityEvidence) }
-        }.groupBy { it.organization to it.service }.map { (_, group) ->
-            IdentifiedReviewGroup(group[0].organization, group[0].service, group[0].category, group.domains(), group.evidence(), group.size, group.backgroundBytes(), group.latestAt())
-        }
+        })
         val unknown = events.mapNotNull { event ->
             BackgroundEgressReviewClassifier.classify(event)?.let { ServiceRow(event, "", "", "", it.domainContext, it.identityEvidence) }
-        }.groupBy { it.domain }.map { (domain, group) ->
-            UnknownReviewGroup(domain, group.evidence(), group.size, group.backgroundBytes(), group.latestAt())
+        }.groupBy { it.domain }.map { (domain, rows) ->
+            UnknownReviewGroup(domain, rows.evidence(), rows.size, rows.sumOf { it.event.backgroundOutboundBytesObserved }, rows.maxOf { it.event.lastSeen })
         }
         return PrivacyReviewSnapshot(
             retainedEventRows = events.size,
@@ -469,10 +465,19 @@ class MainActivity : Activity() {
         val identityEvidence: String,
     )
 
-    private fun List<ServiceRow>.domains() = map { it.domain }.distinct().sorted()
     private fun List<ServiceRow>.evidence() = map { it.identityEvidence }.distinct().sorted()
-    private fun List<ServiceRow>.backgroundBytes() = sumOf { it.event.backgroundOutboundBytesObserved }
-    private fun List<ServiceRow>.latestAt() = maxOf { it.event.lastSeen }
+
+    /** Groups rows by organization and service into a known or identified review group. */
+    private fun <T> groupByService(
+        group: (String, String, String, List<String>, List<String>, Int, Long, Long) -> T,
+        rows: List<ServiceRow>,
+    ): List<T> = rows.groupBy { it.organization to it.service }.values.map { service ->
+        group(
+            service[0].organization, service[0].service, service[0].category,
+            service.map { it.domain }.distinct().sorted(), service.evidence(), service.size,
+            service.sumOf { it.event.backgroundOutboundBytesObserved }, service.maxOf { it.event.lastSeen }
+        )
+    }
 
     private fun privacyReviewText(review: PrivacyReviewSnapshot): String = buildString {
         appendLine(

@@ -126,8 +126,8 @@ class GatekeeperVpnServiceTest {
     }
 
     @Test
-    fun fullDeviceDropRecordsWholeDeviceFlows() {
-        start(GatekeeperMode.FULL_DEVICE_DROP, packageName = null)
+    fun fullDeviceDropRecordsWholeDeviceFlowsUntilTheVpnIsRevoked() {
+        val service = start(GatekeeperMode.FULL_DEVICE_DROP, packageName = null)!!
         ShadowVpnServiceBuilder.writePacket(Packets.ipv4(6, local, 40003, remote, 80, ByteArray(0)))
         val deadline = System.currentTimeMillis() + 5_000
         while (CaptureStore.readEvents(app).isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(50)
@@ -135,6 +135,10 @@ class GatekeeperVpnServiceTest {
         assertEquals("whole-device", row.packageNames)
         assertEquals("BLOCKED", row.action)
         assertFalse("CONSENT_ENFORCEMENT_RESULT" in receiptTypes())
+
+        service.onRevoke()
+        assertFalse(GatekeeperRuntimeState.snapshot(app).expectedActive)
+        assertTrue(CaptureStore.readRaw(app).contains("SESSION STOP | reason=vpn-revoked"))
     }
 
     @Test

@@ -1,6 +1,9 @@
 package com.telrevel.app
 
 import android.app.Application
+import android.net.ConnectivityManager
+import android.net.LinkProperties
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import java.io.File
@@ -156,6 +160,21 @@ class MainActivityTest {
         assertTrue(screen().contains("STOPPED"))
         assertTrue(view("Consent: allow always").isEnabled)
         assertTrue("CONSENT_ALLOW_ONCE_EXPIRED" in receiptTypes())
+    }
+
+    @Test
+    fun showsThePrivateDnsWarningAndOpensUsageAccessSettings() {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setLinkProperties(connectivity.activeNetwork, LinkProperties().apply {
+            setUsePrivateDns(true)
+            setPrivateDnsServerName("dns.example.net")
+        })
+        controller.pause().resume()
+        assertTrue(screen(), screen().contains("WARNING: Android Private/Secure DNS is active on the current CELLULAR connection. Server: dns.example.net."))
+        assertTrue(screen().contains("Forward DNS: NOT_OBSERVED"))
+
+        click("Open usage access settings")
+        assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(activity).nextStartedActivity.action)
     }
 
     @Test
