@@ -3,6 +3,7 @@ package com.telrevel.app
 import android.app.Application
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import com.telrevel.device.GatekeeperDevice
 import com.telrevel.device.ShadowVpnServiceBuilder
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -155,5 +157,30 @@ class GatekeeperVpnServiceTest {
         assertTrue(GatekeeperRuntimeState.snapshot(app).expectedActive)
         ShadowVpnServiceBuilder.writePacket(Packets.ipv4(17, local, 40004, "127.0.0.53", 53, Packets.dnsQuery("after.example.net")))
         awaitReceipt("DNS_QUERY")
+    }
+
+    @Test
+    fun unansweredDnsOnAValidatedUnderlayRestartsOnTheFallbackDns() {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val validated = ShadowNetworkCapabilities.newInstance().apply {
+            shadowOf(this).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, validated)
+        start(GatekeeperMode.WHOLE_DEVICE_FORWARD, packageName = null)
+        (1..4).forEach { port ->
+            ShadowVpnServiceBuilder.writePacket(Packets.ipv4(17, local, 41000 + port, "127.0.0.53", 53, Packets.dnsQuery("q$port.example.net")))
+        }
+        val deadline = System.currentTimeMillis() + 5_000
+        while (receiptTypes().count { it == "OUTBOUND_WRITE" } < 4 && System.currentTimeMillis() < deadline) Thread.sleep(50)
+
+        // The monitor measures the wait on the wall clock and its timers on the main looper.
+        Thread.sleep(ForwardDnsHealthMonitor.DNS_RESPONSE_TIMEOUT_MS)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertEquals(1, receiptTypes().count { it == "FORWARD_DNS_FAILURE_THRESHOLD_MET" })
+        assertEquals(2, receiptTypes().count { it == "FORWARD_OBSERVER_START" })
+        assertTrue(EvidenceReceiptStore.read(app).first { it.eventType == "FORWARD_DNS_HEALTH_MONITOR_STARTED" }.detail
+            .contains("selectedDns=${GatekeeperConstants.FORWARD_DNS_FALLBACK}; reportedDns=127.0.0.53; fallbackDns=${GatekeeperConstants.FORWARD_DNS_FALLBACK}; fallbackActive=true; allowFailover=false"))
     }
 }
