@@ -62,6 +62,7 @@ class GatekeeperStart {
             content.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
             val height = content.measuredHeight.coerceIn(1, 16_000)
             content.layout(0, 0, width, height)
+            content.jumpDrawablesToCurrentState()
             val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
             Canvas(bitmap).apply { drawColor(Color.WHITE) }.also { content.draw(it) }
             file.parentFile?.mkdirs()

@@ -74,7 +74,7 @@ class MainActivity : Activity() {
         super.onCreate(savedInstanceState)
         column = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(24, 24, 24, 24) }
         setContentView(ScrollView(this).apply { addView(column) })
-        messageText = text().apply { setTextColor(Color.rgb(0xb0, 0x00, 0x20)) }
+        messageText = text()
 
         section("App")
         appChoices = launchableApps()
@@ -188,11 +188,14 @@ class MainActivity : Activity() {
 
     /** Runs a user action; a store's refusal is shown on the screen instead of thrown. */
     private fun act(action: () -> String) {
-        messageText.text = try {
-            action()
+        val refusal = try {
+            messageText.text = action()
+            null
         } catch (error: RuntimeException) {
             "Refused: ${error.message ?: error.javaClass.simpleName}"
         }
+        refusal?.let { messageText.text = it }
+        messageText.setTextColor(if (refusal != null) Color.rgb(0xb0, 0x00, 0x20) else Color.DKGRAY)
         refresh()
     }
 
