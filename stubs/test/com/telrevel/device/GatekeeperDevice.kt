@@ -106,7 +106,7 @@ object GatekeeperDevice {
             val intent = shadow.nextStartedService ?: break
             val controller = service ?: Robolectric.buildService(GatekeeperVpnService::class.java, intent).create()
             service = controller
-            controller.withIntent(intent).startCommand(0, 1)
+            controller.get().onStartCommand(intent, 0, 1)
         }
         service?.let { controller ->
             if (shadowOf(controller.get()).isStoppedBySelf) {
