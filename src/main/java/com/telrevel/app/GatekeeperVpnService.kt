@@ -78,7 +78,13 @@ class GatekeeperVpnService : VpnService() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        if (intent?.action == ACTION_STOP) stopSession("user-stop") else startSession()
+        if (intent?.action == ACTION_STOP) {
+            stopSession("user-stop")
+            // A stop without a running session still ends the service.
+            stopSelf()
+        } else {
+            startSession()
+        }
         return START_NOT_STICKY
     }
 
