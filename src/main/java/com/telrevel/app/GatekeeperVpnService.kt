@@ -100,7 +100,7 @@ class GatekeeperVpnService : VpnService() {
     private fun startSession() {
         if (policy != null) return
         val saved = GatekeeperPolicyStore.load(this)
-        val focused = saved.mode == GatekeeperMode.FOCUSED_BLOCK || saved.mode == GatekeeperMode.FOCUSED_FORWARD
+        val focused = saved.focused
         val subject = saved.packageName ?: "whole-device"
         if (focused && saved.packageName.isNullOrBlank()) {
             rawSink("${Instant.now()} SESSION NOT STARTED | mode=${saved.mode} | reason=no selected app")
@@ -151,7 +151,7 @@ class GatekeeperVpnService : VpnService() {
             .addAddress("10.111.0.2", 32)
             .addRoute("0.0.0.0", 0)
             .addDnsServer(dnsServer)
-        if (policy.mode == GatekeeperMode.FOCUSED_BLOCK || policy.mode == GatekeeperMode.FOCUSED_FORWARD) {
+        if (policy.focused) {
             builder.addAllowedApplication(policy.packageName!!)
         } else {
             builder.addDisallowedApplication(packageName)
@@ -160,6 +160,9 @@ class GatekeeperVpnService : VpnService() {
         }
         return builder.establish().also { tun = it }
     }
+
+    private val GatekeeperPolicy.focused: Boolean
+        get() = mode == GatekeeperMode.FOCUSED_BLOCK || mode == GatekeeperMode.FOCUSED_FORWARD
 
     private fun underlayDns(connectivity: ConnectivityManager?, network: Network?): String? =
         network?.let { connectivity?.getLinkProperties(it) }

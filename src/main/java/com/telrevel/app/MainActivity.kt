@@ -175,10 +175,13 @@ class MainActivity : Activity() {
     }
 
     private fun selectedApp(): AppChoice? =
-        appChoices.getOrNull(appGroup.indexOfChild(appGroup.findViewById(appGroup.checkedRadioButtonId)) - 1)
+        appChoices.getOrNull(appGroup.checkedIndex() - 1)
 
     private fun selectedMode(): GatekeeperMode =
-        GatekeeperMode.values()[modeGroup.indexOfChild(modeGroup.findViewById(modeGroup.checkedRadioButtonId))]
+        GatekeeperMode.values()[modeGroup.checkedIndex()]
+
+    /** Position of the checked button, or -1 when none is checked. */
+    private fun RadioGroup.checkedIndex(): Int = indexOfChild(findViewById(checkedRadioButtonId))
 
     private fun savePolicy() {
         val app = selectedApp()
@@ -224,7 +227,7 @@ class MainActivity : Activity() {
 
     private fun configureDestination() = act {
         val app = requireApp()
-        val protocol = if (protocolGroup.indexOfChild(protocolGroup.findViewById(protocolGroup.checkedRadioButtonId)) == 1) "UDP" else "TCP"
+        val protocol = if (protocolGroup.checkedIndex() == 1) "UDP" else "TCP"
         val typed = ipv4Input.text.toString().trim()
         val ipv4 = DestinationControlStore.parseIpv4(typed) ?: throw IllegalArgumentException("Not an exact IPv4 address: '$typed'")
         val port = portInput.text.toString().trim().toIntOrNull()?.takeIf { it in 1..65535 }
