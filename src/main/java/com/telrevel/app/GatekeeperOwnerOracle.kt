@@ -12,6 +12,7 @@ package com.telrevel.app
 import android.net.ConnectivityManager
 import android.system.OsConstants
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 import java.io.InputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -67,19 +68,25 @@ class GatekeeperOwnerOracle(
     )
 
     init {
-        val info = service.packageManager.getApplicationInfo(selected.packageName, 0)
-        targetUid = info.uid
-        // getApplicationInfo throws for an uninstalled package, so construction fails before this
-        // check.
-        require(targetUid >= 0 && targetUid != android.os.Process.INVALID_UID) { "Invalid target UID" }
-        val packages = service.packageManager.getPackagesForUid(targetUid)
-            ?.filter { it.isNotBlank() }
-            ?.distinct()
-            ?.sorted()
-            .orEmpty()
-        // A UID shared by two packages yields a two-element list and fails, so ownership by UID
-        // can never be confused between packages.
-        require(packages == listOf(selected.packageName)) { "Selected UID is shared or its package mapping cannot be proved" }
+        try {
+            val info = service.packageManager.getApplicationInfo(selected.packageName, 0)
+            targetUid = info.uid
+            // getApplicationInfo throws for an uninstalled package, so construction fails before
+            // this check.
+            require(targetUid >= 0 && targetUid != android.os.Process.INVALID_UID) { "Invalid target UID" }
+            val packages = service.packageManager.getPackagesForUid(targetUid)
+                ?.filter { it.isNotBlank() }
+                ?.distinct()
+                ?.sorted()
+                .orEmpty()
+            // A UID shared by two packages yields a two-element list and fails, so ownership by
+            // UID can never be confused between packages.
+            require(packages == listOf(selected.packageName)) { "Selected UID is shared or its package mapping cannot be proved" }
+        } catch (error: Exception) {
+            // The server socket is already bound; a failed construction releases it.
+            runCatching { server.close() }
+            throw error
+        }
     }
 
     private fun randomHex(size: Int): String {
@@ -107,7 +114,9 @@ class GatekeeperOwnerOracle(
                 try {
                     val socket = server.accept()
                     try {
-                        executor.execute { handle(socket) }
+                        // A client that stays silent past the read timeout or resets the
+                        // connection only ends its own request.
+                        executor.execute { try { handle(socket) } catch (_: IOException) {} }
                     } catch (_: RejectedExecutionException) {
                         socket.close()
                     }

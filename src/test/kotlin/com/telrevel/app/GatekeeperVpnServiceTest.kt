@@ -15,11 +15,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.net.Socket
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -116,6 +118,25 @@ class GatekeeperVpnServiceTest {
         assertTrue("DESTINATION_ALLOW_ONCE_EXPIRED" in receiptTypes())
         assertNull(ConsentControlStore.snapshot(app))
         assertEquals(DestinationDecision.HOLD, DestinationControlStore.snapshot(app)?.decision)
+    }
+
+    @Test
+    fun theOwnerOracleOutlivesAClientThatSendsNothing() {
+        val uncaught = mutableListOf<Throwable>()
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        // On the device an uncaught exception in a worker ends the app's process.
+        Thread.setDefaultUncaughtExceptionHandler { _, error -> synchronized(uncaught) { uncaught += error } }
+        try {
+            DestinationControlStore.configure(app, browser, "TCP", remote, 443)
+            val service = Robolectric.setupService(GatekeeperVpnService::class.java)
+            val oracle = GatekeeperOwnerOracle(service, DestinationControlStore.snapshot(app)!!).apply { start() }
+            val port = Regex("--gatekeeper-owner-port (\\d+)").find(oracle.nativeArguments())!!.groupValues[1].toInt()
+            Socket("127.0.0.1", port).use { Thread.sleep(700) }
+            oracle.stop()
+            assertEquals(emptyList<Throwable>(), synchronized(uncaught) { uncaught.toList() })
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous)
+        }
     }
 
     @Test
