@@ -223,14 +223,17 @@ class ForwardEvidenceObserver(
         var reader: RandomAccessFile? = null
         var draining = false
         var quietPolls = 0
+        var firstOpen = true
         try {
             while (!stopSignal.get()) {
                 try {
                     if (reader == null) {
                         // On the first open, a leftover drain file takes precedence, so its
-                        // remaining lines are read before the active spool. The draining flag
-                        // follows whichever file was opened.
-                        val source = if (drainFile.exists()) drainFile else eventFile
+                        // remaining lines are read before the active spool. Later opens follow a
+                        // seal and take the active spool, even when the drain could not be
+                        // deleted. The draining flag follows whichever file was opened.
+                        val source = if (firstOpen && drainFile.exists()) drainFile else eventFile
+                        firstOpen = false
                         reader = RandomAccessFile(source, "r")
                         draining = source == drainFile
                         quietPolls = 0

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.io.File
 import java.net.Socket
 import java.time.Duration
 
@@ -162,6 +163,24 @@ class GatekeeperVpnServiceTest {
         service.onRevoke()
         assertFalse(GatekeeperRuntimeState.snapshot(app).expectedActive)
         assertTrue(CaptureStore.readRaw(app).contains("SESSION STOP | reason=vpn-revoked"))
+    }
+
+    @Test
+    fun anUndeletableLeftoverDrainIsSealedOnceAndTheActiveSpoolIsStillRead() {
+        val drain = File(app.filesDir, "gatekeeper-forward-events-v1.drain")
+        drain.writeText("SESSION|1|UDP|$local|40005|127.0.0.53|53\n")
+        // Run as root, only the immutable attribute makes the delete fail.
+        fun chattr(flag: String) = assertEquals(0, ProcessBuilder("chattr", flag, drain.path).start().waitFor())
+        chattr("+i")
+        try {
+            start(GatekeeperMode.WHOLE_DEVICE_FORWARD, packageName = null)
+            ShadowVpnServiceBuilder.writePacket(Packets.ipv4(17, local, 40006, "127.0.0.53", 53, Packets.dnsQuery("active.example.net")))
+            awaitReceipt("DNS_QUERY")
+            val retired = EvidenceReceiptStore.read(app).filter { it.eventType == "NATIVE_EVIDENCE_SPOOL_RETIRED" }
+            assertTrue(retired.single().detail.contains("drainRetired=false"))
+        } finally {
+            chattr("-i")
+        }
     }
 
     @Test
