@@ -301,8 +301,8 @@ object CurrentTestEvidenceBundleBuilder {
                 put("port", destination?.port ?: JSONObject.NULL)
                 put("decision", destination?.decision?.name ?: "NONE")
                 put("decided_at_epoch_ms", destination?.decidedAtEpochMs ?: JSONObject.NULL)
-                // A fixed literal that verify requires to equal 15_000 exactly.
-                put("pending_timeout_ms", 15_000)
+                // The hold timeout, which verify requires to equal HOLD_TIMEOUT_MS exactly.
+                put("pending_timeout_ms", DestinationControlStore.HOLD_TIMEOUT_MS)
                 put("current_epoch_hold_receipts", currentDestinationHolds)
                 put("current_epoch_owner_result_receipts", currentDestinationOwnerResults)
                 put("current_epoch_verified_target_owner_receipts", currentDestinationVerified)
@@ -430,8 +430,8 @@ object CurrentTestEvidenceBundleBuilder {
             // chain rules.
             put("native_evidence_spool", JSONObject().apply {
                 put("policy", "BOUNDED_TRANSIENT_LOCAL_SPOOL")
-                put("active_file_cap_bytes", 1_048_576L)
-                put("max_simultaneous_local_files", 2)
+                put("active_file_cap_bytes", NativeEvidenceSpoolStatsStore.ACTIVE_FILE_CAP_BYTES)
+                put("max_simultaneous_local_files", NativeEvidenceSpoolStatsStore.MAX_SIMULTANEOUS_LOCAL_FILES)
                 put("active_file_bytes", nativeEventLog.length())
                 put("drain_file_bytes", nativeEventDrain.length())
                 // The live log plus the drain file. For example, 600_000 + 400_000 = 1_000_000
@@ -462,8 +462,8 @@ object CurrentTestEvidenceBundleBuilder {
                     else -> "PENDING_HASH_VERIFICATION_FAILURE"
                 })
                 put("archive_handoff_directory_visibility", "APP_PRIVATE_ONLY")
-                put("archive_handoff_max_pending_segments", 2)
-                put("max_total_native_evidence_files", 4)
+                put("archive_handoff_max_pending_segments", NativeEvidenceArchiveHandoff.MAX_PENDING_SEGMENTS)
+                put("max_total_native_evidence_files", NativeEvidenceArchiveHandoff.MAX_TOTAL_NATIVE_EVIDENCE_FILES)
                 put("archive_handoff_pending_segment_count", archiveHandoff.pendingSegmentCount)
                 put("archive_handoff_pending_bytes", archiveHandoff.pendingBytes)
                 put("archive_handoff_all_pending_hashes_verified", archiveHandoff.allPendingHashesVerified)
@@ -719,7 +719,7 @@ object CurrentTestEvidenceBundleBuilder {
             val destinationControl = payload.getJSONObject("destination_control")
             if (destinationControl.getString("schema") != "gatekeeper-exact-destination-v1") return false
             if (destinationControl.getString("scope") != "ONE_SELECTED_APP_ONE_EXACT_IPV4_ENDPOINT") return false
-            if (destinationControl.getInt("pending_timeout_ms") != 15_000) return false
+            if (destinationControl.getInt("pending_timeout_ms") != DestinationControlStore.HOLD_TIMEOUT_MS) return false
             if (!destinationControl.getBoolean("native_forwarding_gate_changed")) return false
             if (destinationControl.getString("encrypted_payload_meaning") != "UNKNOWN") return false
             val destinationConfigured = destinationControl.getBoolean("configured")

@@ -248,7 +248,7 @@ class ForwardEvidenceObserver(
                         handleNativeEvent(line)
                     } else {
                         // Active spool cap: 1 MiB.
-                        if (!draining && eventFile.length() >= 1_048_576L) {
+                        if (!draining && eventFile.length() >= NativeEvidenceSpoolStatsStore.ACTIVE_FILE_CAP_BYTES) {
                             val rotatedBytes = eventFile.length()
                             if (rotateNativeEventFile(rotatedBytes)) {
                                 draining = true
@@ -344,7 +344,7 @@ class ForwardEvidenceObserver(
     // file, and never rotates a spool below the 1,048,576-byte cap.
     private fun rotateNativeEventFile(rotatedBytes: Long): Boolean {
         if (drainFile.exists()) return false
-        if (rotatedBytes < 1_048_576L) return false
+        if (rotatedBytes < NativeEvidenceSpoolStatsStore.ACTIVE_FILE_CAP_BYTES) return false
         // The rename moves the active spool to the drain name. The tail thread's open reader
         // continues on the renamed file while the native side is expected to write to a new active
         // file.
@@ -361,8 +361,8 @@ class ForwardEvidenceObserver(
             return false
         }
         NativeEvidenceSpoolStatsStore.recordRotation(service, rotatedBytes)
-        val detail = "rotatedBytes=$rotatedBytes; activeCapBytes=1048576; " +
-            "maxSimultaneousFiles=2; forwardingMutation=NONE"
+        val detail = "rotatedBytes=$rotatedBytes; activeCapBytes=${NativeEvidenceSpoolStatsStore.ACTIVE_FILE_CAP_BYTES}; " +
+            "maxSimultaneousFiles=${NativeEvidenceSpoolStatsStore.MAX_SIMULTANEOUS_LOCAL_FILES}; forwardingMutation=NONE"
         rawSink("${Instant.now()} NATIVE EVIDENCE SPOOL ROTATED | $detail")
         receiptSink(
             EvidenceSource.OBSERVED,
@@ -1199,15 +1199,16 @@ class ForwardEvidenceObserver(
                 }
             }
         }
-        // The threshold values in this detail are fixed text. The observation count and span come
-        // from the store's entry, with span computed as lastSeen minus firstSeen.
+        // The threshold values in this detail are the store's constants. The observation count and
+        // span come from the store's entry, with span computed as lastSeen minus firstSeen.
         if (baseline.becameEstablished) {
             BehaviorNoveltyStatsStore.recordEstablished(service)
             val spanMs = baseline.entry.lastSeen - baseline.entry.firstSeen
             val detail = "domain=${baseline.entry.domain}; baselineSubject=$subjectKey; " +
                 "baselineSubjectType=${subject.type}; ownerUid=${ownerUid.ownerUid ?: "UNKNOWN"}; " +
                 "observationCount=${baseline.entry.observationCount}; spanMs=$spanMs; " +
-                "maturity=ESTABLISHED; thresholdCount=3; thresholdSpanMs=300000; " +
+                "maturity=ESTABLISHED; thresholdCount=${BehaviorBaselineStore.ESTABLISHED_OBSERVATION_COUNT}; " +
+                "thresholdSpanMs=${BehaviorBaselineStore.ESTABLISHED_MIN_SPAN_MS}; " +
                 "policy=OBSERVE_ONLY"
             rawSink("${Instant.now()} BEHAVIOR PATTERN ESTABLISHED | evidence=INFERRED | subject=$subjectKey | $detail")
             receiptSink(EvidenceSource.INFERRED, "BEHAVIOR_PATTERN_ESTABLISHED", subjectKey, detail)
