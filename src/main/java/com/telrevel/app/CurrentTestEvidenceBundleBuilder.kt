@@ -219,11 +219,11 @@ object CurrentTestEvidenceBundleBuilder {
             // The generation time is inside the hashed payload, so two builds of the same state
             // still get different hashes.
             put("generated_at", Instant.now().toString())
-            // Must stay equal to the literal that verify compares against current_version.
-            // gatekeeper_version itself is not checked.
-            put("gatekeeper_version", "0.6.11")
+            // verify compares current_version with the same constant; gatekeeper_version itself is
+            // not checked.
+            put("gatekeeper_version", GatekeeperConstants.VERSION)
             put("baseline_accepted_version", BASELINE_ACCEPTED_VERSION)
-            put("current_version", "0.6.11")
+            put("current_version", GatekeeperConstants.VERSION)
             put("delta_scope", DELTA_SCOPE)
             // JSONObject.NULL writes an explicit JSON null, so the key is present even when there
             // is no session.
@@ -644,7 +644,7 @@ object CurrentTestEvidenceBundleBuilder {
             if (expected != actual) return false
             // These literals mirror the ones build writes. Changing a value in build without
             // changing it here makes new bundles fail.
-            if (payload.getString("current_version") != "0.6.11") return false
+            if (payload.getString("current_version") != GatekeeperConstants.VERSION) return false
             if (payload.getString("baseline_accepted_version") != BASELINE_ACCEPTED_VERSION) return false
             if (payload.getString("behavior_policy") != "USER_CONTROLLED_ENFORCEMENT_PILOT") return false
             if (payload.getString("diagnostic_profile") != "V0602_ACTIVE_SESSION_UI_LOCK_AND_EXPORT_SCOPE") return false

@@ -23,12 +23,11 @@ object EvidenceArtifactIdentityEvidence {
         context: Context,
         binaryIdentity: AppBinaryIdentity = AppBinaryIdentityProbe.observe(context)
     ): EvidenceArtifactIdentity {
-        val version = "0.6.11"
         return EvidenceArtifactIdentity(
             schema = SCHEMA,
             artifactType = ARTIFACT_TYPE,
-            versionName = version,
-            suggestedFileName = "Gatekeeper-v$version-ci-provenance-" +
+            versionName = GatekeeperConstants.VERSION,
+            suggestedFileName = "Gatekeeper-v${GatekeeperConstants.VERSION}-ci-provenance-" +
                 binaryIdentity.baseApkSha256.take(12) + ".json",
             mimeType = MIME_TYPE,
             evidenceScope = EVIDENCE_SCOPE
@@ -38,7 +37,7 @@ object EvidenceArtifactIdentityEvidence {
     fun validate(identity: EvidenceArtifactIdentity, binaryIdentity: AppBinaryIdentity) {
         require(identity.schema == SCHEMA) { "evidence artifact identity schema mismatch" }
         require(identity.artifactType == ARTIFACT_TYPE) { "evidence artifact type mismatch" }
-        require(identity.versionName == "0.6.11") { "evidence artifact version mismatch" }
+        require(identity.versionName == GatekeeperConstants.VERSION) { "evidence artifact version mismatch" }
         require(identity.mimeType == MIME_TYPE) { "evidence artifact MIME type mismatch" }
         require(identity.evidenceScope == EVIDENCE_SCOPE) { "evidence artifact identity scope mismatch" }
         // Accepts only exactly 64 lowercase hex characters, so uppercase or truncated digests

@@ -26,13 +26,13 @@ object GatekeeperRuntimeState {
         val startedAt = System.currentTimeMillis()
         // The id joins the version tag stored below with the start time, so a start at 1000 ms
         // gives "0.6.11-1000".
-        val sessionId = "0.6.11-$startedAt"
+        val sessionId = "${GatekeeperConstants.VERSION}-$startedAt"
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .edit()
             .putBoolean(KEY_EXPECTED_ACTIVE, true)
             .putString(KEY_SESSION_ID, sessionId)
             .putLong(KEY_STARTED_AT, startedAt)
-            .putString(KEY_VERSION, "0.6.11")
+            .putString(KEY_VERSION, GatekeeperConstants.VERSION)
             .putString(KEY_MODE, policy.mode.name)
             .putString(KEY_PACKAGE, policy.packageName)
             .commit()

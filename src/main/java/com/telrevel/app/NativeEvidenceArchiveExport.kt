@@ -66,7 +66,7 @@ object NativeEvidenceArchiveExport {
         val generatedAt = Instant.now().toString()
         val payload = JSONObject()
             .put("generated_at", generatedAt)
-            .put("gatekeeper_version", "0.6.11")
+            .put("gatekeeper_version", GatekeeperConstants.VERSION)
             .put("export_mode", EXPORT_MODE)
             .put("export_transport", EXPORT_TRANSPORT)
             .put("source_directory_visibility", "APP_PRIVATE_ONLY")
@@ -129,7 +129,7 @@ object NativeEvidenceArchiveExport {
             context = context,
             manifestPayloadSha256 = manifestPayloadSha256,
             archiveSchema = SCHEMA,
-            gatekeeperVersion = "0.6.11"
+            gatekeeperVersion = GatekeeperConstants.VERSION
         )
         // A failed signature stops the export before any ZIP is written, with the signer's message
         // appended to the code.
@@ -252,7 +252,7 @@ object NativeEvidenceArchiveExport {
 
             // These equality checks require the fixed policy values build writes; an archive from
             // a different version string or mode fails with the matching code.
-            require(payload.getString("gatekeeper_version") == "0.6.11") {
+            require(payload.getString("gatekeeper_version") == GatekeeperConstants.VERSION) {
                 "VERSION_MISMATCH"
             }
             require(payload.getString("export_mode") == EXPORT_MODE) {
@@ -327,7 +327,7 @@ object NativeEvidenceArchiveExport {
             val signature = NativeEvidenceArchiveManifestSigner.verify(
                 manifestPayloadSha256 = actualManifestSha256,
                 archiveSchema = SCHEMA,
-                gatekeeperVersion = "0.6.11",
+                gatekeeperVersion = GatekeeperConstants.VERSION,
                 signatureJson = manifest.getJSONObject("manifest_signature").toString()
             )
             require(signature.valid) { "MANIFEST_SIGNATURE_INVALID:${signature.message}" }

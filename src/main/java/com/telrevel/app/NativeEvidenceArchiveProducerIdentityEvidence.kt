@@ -165,9 +165,9 @@ internal object NativeEvidenceArchiveProducerIdentityEvidence {
         require(value.schema == SCHEMA) { "producer identity schema mismatch" }
         require(value.source == SOURCE) { "producer identity source mismatch" }
         require(value.packageName == EXPECTED_PACKAGE_NAME) { "producer package mismatch" }
-        // This version name is a literal rather than a constant. It and EXPECTED_VERSION_CODE
-        // describe one release and must be updated together.
-        require(value.versionName == "0.6.11") { "producer version mismatch" }
+        // GatekeeperConstants.VERSION and EXPECTED_VERSION_CODE describe one release and must be
+        // updated together.
+        require(value.versionName == GatekeeperConstants.VERSION) { "producer version mismatch" }
         require(value.versionCode == EXPECTED_VERSION_CODE) { "producer version code mismatch" }
         // Exactly one signer is accepted; both 0 and 2 fail.
         require(value.signerCount == 1) {

@@ -68,15 +68,15 @@ object PortableEvidenceAssertionBuilder {
 
         // The extra slot is for the single META record.
         val records = ArrayList<String>(sourceRows.size + 1 + declarationRows.size + flowRows.size + comparisonRows.size + receiptRows.size)
-        // Null package or label becomes "UNKNOWN" so every field is a string. The literal values
-        // here are repeated in the subject JSON below, so both places must change together.
+        // Null package or label becomes "UNKNOWN" so every field is a string. The version,
+        // catalogue and ruleset come from the same constants as the subject JSON below.
         records += canonicalRecord(
             "META",
             SCHEMA_VERSION,
             CANONICALIZATION,
-            "0.6.11",
-            "2026-09-05-v3",
-            "2026-09-04-v4",
+            GatekeeperConstants.VERSION,
+            DeclarationEvidenceCatalog.CATALOG_VERSION,
+            RecipientResolver.RULESET_VERSION,
             policy.packageName ?: "UNKNOWN",
             policy.appLabel ?: "UNKNOWN",
             policy.mode.name,
@@ -210,12 +210,12 @@ object PortableEvidenceAssertionBuilder {
             put("canonical_payload_utf8_bytes", payloadBytes.size)
             put("canonical_payload", payload)
             put("subject", JSONObject().apply {
-                put("gatekeeper_version", "0.6.11")
+                put("gatekeeper_version", GatekeeperConstants.VERSION)
                 put("selected_package", policy.packageName ?: "UNKNOWN")
                 put("selected_app_label", policy.appLabel ?: "UNKNOWN")
                 put("mode", policy.mode.name)
-                put("declaration_catalog", "2026-09-05-v3")
-                put("recipient_ruleset", "2026-09-04-v4")
+                put("declaration_catalog", DeclarationEvidenceCatalog.CATALOG_VERSION)
+                put("recipient_ruleset", RecipientResolver.RULESET_VERSION)
             })
             put("counts", JSONObject().apply {
                 put("declaration_sources", sourceRows.size)
