@@ -32,7 +32,7 @@ object DeviceKeySecurityProbe {
         val keyInfo = keyFactory.getKeySpec(privateKey, KeyInfo::class.java)
         // securityLevel exists only from API 31; older devices fall back to the
         // isInsideSecureHardware boolean, which cannot tell StrongBox from a trusted environment.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             when (val level = keyInfo.securityLevel) {
                 KeyProperties.SECURITY_LEVEL_STRONGBOX -> DeviceKeySecurityProvenance(
                     SCHEMA, SOURCE, "STRONGBOX", level, "TRUE", "ESTABLISHED",

@@ -6,7 +6,6 @@
 package com.telrevel.app
 
 import android.content.Context
-import kotlin.text.Regex
 
 object EvidenceArtifactIdentityEvidence {
     const val SCHEMA = "gatekeeper-evidence-artifact-identity-v1"

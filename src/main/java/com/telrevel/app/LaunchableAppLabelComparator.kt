@@ -8,17 +8,7 @@ import java.util.Locale
 
 class LaunchableAppLabelComparator : Comparator<AppChoice> {
 
-    override fun compare(a: AppChoice, b: AppChoice): Int {
-
-        val al = a.label.lowercase(
-            Locale.getDefault()
-        )
-
-        val bl = b.label.lowercase(
-            Locale.getDefault()
-        )
-
-        // Plain code-unit comparison, so accented letters sort after z.
-        return al.compareTo(bl)
-    }
+    // Plain code-unit comparison, so accented letters sort after z.
+    override fun compare(a: AppChoice, b: AppChoice): Int =
+        a.label.lowercase(Locale.getDefault()).compareTo(b.label.lowercase(Locale.getDefault()))
 }

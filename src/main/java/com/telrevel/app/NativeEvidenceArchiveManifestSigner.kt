@@ -21,7 +21,6 @@ import java.security.MessageDigest
 import java.security.PrivateKey
 import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
-import kotlin.text.Charsets
 import org.json.JSONObject
 
 object NativeEvidenceArchiveManifestSigner {

@@ -32,10 +32,10 @@ object PortableEvidenceAssertionVerifier {
 
     private fun verifyOrThrow(json: String): PortableAssertionVerification {
         val root = JSONObject(json)
-        "gatekeeper-evidence-assertion-v1".also { requireEqual(root.getString("schema"), it, "schema") }
-        "Gatekeeper-LP1".also { requireEqual(root.getString("canonicalization"), it, "canonicalization") }
-        "SHA-256".also { requireEqual(root.getString("hash_algorithm"), it, "hash_algorithm") }
-        "NONE".also { requireEqual(root.getString("traffic_mutation"), it, "traffic_mutation") }
+        requireEqual(root.getString("schema"), "gatekeeper-evidence-assertion-v1", "schema")
+        requireEqual(root.getString("canonicalization"), "Gatekeeper-LP1", "canonicalization")
+        requireEqual(root.getString("hash_algorithm"), "SHA-256", "hash_algorithm")
+        requireEqual(root.getString("traffic_mutation"), "NONE", "traffic_mutation")
 
         val payloadText = root.getString("canonical_payload")
         val payloadBytes = payloadText.toByteArray(Charsets.UTF_8)
@@ -192,7 +192,7 @@ object PortableEvidenceAssertionVerifier {
         return decoded
     }
 
-    private fun org.json.JSONObject.jsonStringOrUnknown(key: String): String =
+    private fun JSONObject.jsonStringOrUnknown(key: String): String =
         if (isNull(key)) "UNKNOWN" else getString(key)
 
     private fun sha256(bytes: ByteArray): String =
