@@ -71,7 +71,7 @@ object AppSoftwareIdentityProbe {
      * overload, deprecated from 33, with the same flag.
      */
     private fun packageInfo(manager: PackageManager, packageName: String): PackageInfo =
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             manager.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(PackageManager.GET_SIGNING_CERTIFICATES.toLong()))
         } else {
             @Suppress("DEPRECATION")

@@ -17,7 +17,7 @@ import kotlin.math.abs
 
 object AppVisibilityProbe {
     // Access-ordered map that evicts the least recently used package beyond the limit.
-    private val cacheByPackage = object : LinkedHashMap<String, CachedVisibility>(64, 0.75f, true) {
+    private val cacheByPackage = object : LinkedHashMap<String, CachedVisibility>(MAX_CACHE_ENTRIES, 0.75f, true) {
         override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, CachedVisibility>?): Boolean =
             size > MAX_CACHE_ENTRIES
     }
